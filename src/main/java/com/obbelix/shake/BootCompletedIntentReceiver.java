@@ -1,0 +1,34 @@
+package com.obbelix.shake;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+/**
+ * Starts the lock and screen services after a reboot, but only when the saved settings ask for
+ * locking or waking.
+ */
+public class BootCompletedIntentReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {			
+			SharedPreferences settings;	
+			settings = context.getSharedPreferences("REX_SHAKE", 0);
+			boolean lockable  = settings.getBoolean("LOCK", true);
+			boolean wakeupable  = settings.getBoolean("WAKE_UP", false);
+			
+			// These defaults (LOCK true, WAKE_UP false) match LockService, so on a fresh install
+			// both services start.
+			if(lockable || wakeupable){
+				Intent LockIntent = new Intent(context, LockService.class);
+				
+				context.startService(LockIntent);
+				Intent screenIntent = new Intent(context, ScreenStatusService.class);
+				context.startService(screenIntent);
+			}
+			Log.d("tools", "重開機");				
+		}
+	}
+}
