@@ -311,6 +311,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();		
+        googleAnalytics();
     }
         
 	protected void googleAnalytics(){
