@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 /**
- * Starts the lock and screen services after a reboot, but only when the saved settings ask for
- * locking or waking.
+ * Starts the lock and screen services after a reboot, but only when they were left open and the
+ * saved settings ask for locking or waking.
  */
 public class BootCompletedIntentReceiver extends BroadcastReceiver {
 	@Override
@@ -18,10 +18,11 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 			settings = context.getSharedPreferences("REX_SHAKE", 0);
 			boolean lockable  = settings.getBoolean("LOCK", true);
 			boolean wakeupable  = settings.getBoolean("WAKE_UP", false);
+			int status = settings.getInt("STAUTS", 2);
 			
-			// These defaults (LOCK true, WAKE_UP false) match LockService, so on a fresh install
-			// both services start.
-			if(lockable || wakeupable){
+			// These defaults (LOCK true, WAKE_UP false, STAUTS closed) match MainActivity, so on a
+			// fresh install, or after Pause or Close, nothing starts.
+			if(status == 0 && (lockable || wakeupable)){
 				Intent LockIntent = new Intent(context, LockService.class);
 				
 				context.startService(LockIntent);

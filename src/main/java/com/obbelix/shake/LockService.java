@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -97,16 +98,18 @@ public class LockService extends Service implements SensorEventListener  {
 				PowerManager pm =(PowerManager) getSystemService(Context.POWER_SERVICE);
 				// ignore shakes within 500 ms of the last handled one
 				if (currentTime - lastClickTime > 500) {					
-					// When the screen is on, the shake locks it if enabled. When it is off, the
-					// shake wakes it if enabled. lastClickTime advances either way, even if
-					// neither action ran.
+					// When the screen is on, the shake locks it if enabled and the admin is active.
+					// When it is off, the shake wakes it if enabled; the wake lock is released at
+					// once and ON_AFTER_RELEASE keeps the screen on for the usual timeout.
+					// lastClickTime advances either way, even if neither action ran.
 					if(pm.isScreenOn()){
-						if(lockable){
+						if(lockable && mDevicePolicyManager.isAdminActive(new ComponentName(this, LockReceiver.class))){
 							mDevicePolicyManager.lockNow();
 						}
 					}else if(wakeupable){
 						PowerManager.WakeLock mWakeLock = pm.newWakeLock( (PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
 						mWakeLock.acquire();
+						mWakeLock.release();
 					}				
 					lastClickTime = currentTime;
 					

@@ -52,7 +52,11 @@ public class BackgroundTest {
 		sensors.addSensor(accelerometer);
 		power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
 		shadowOf(power).setIsInteractive(true);
-		shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE)).setActiveAdmin(admin);
+		shadowOf(policy()).setActiveAdmin(admin);
+	}
+
+	private DevicePolicyManager policy() {
+		return (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 	}
 
 	private void shake(float x, float y, float z) {
@@ -105,6 +109,10 @@ public class BackgroundTest {
 		afterDebounce();
 		shake(12, 0, 0);
 		assertTrue(locked());
+		policy().removeActiveAdmin(admin);
+		afterDebounce();
+		shake(12, 0, 0);
+		assertFalse("admin revoked", locked());
 
 		app.getSharedPreferences("REX_SHAKE", 0).edit().putInt("SEEK_BAR_DEGREE", 15).putBoolean("LOCK", false).putBoolean("WAKE_UP", true).commit();
 		controller.startCommand(0, 2);
@@ -117,7 +125,8 @@ public class BackgroundTest {
 		shadowOf(power).setIsInteractive(false);
 		shake(-15, 0, 0);
 		PowerManager.WakeLock wake = ShadowPowerManager.getLatestWakeLock();
-		assertTrue(wake.isHeld());
+		assertEquals(1, shadowOf(wake).getTimesHeld());
+		assertFalse("released at once", wake.isHeld());
 		int flags = ReflectionHelpers.getField(wake, "mFlags");
 		assertEquals(PowerManager.FULL_WAKE_LOCK, flags & PowerManager.WAKE_LOCK_LEVEL_MASK);
 		assertTrue((flags & PowerManager.ACQUIRE_CAUSES_WAKEUP) != 0);
@@ -144,7 +153,10 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void bootStartsServicesWhenLockOrWakeUpIsSet() {
+	public void bootStartsServicesWhenLeftOpenWithLockOrWakeUp() {
+		broadcast(Intent.ACTION_BOOT_COMPLETED);
+		assertNull("closed", shadowApp.getNextStartedService());
+		app.getSharedPreferences("REX_SHAKE", 0).edit().putInt("STAUTS", 0).commit();
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 		assertEquals(LockService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 		assertEquals(ScreenStatusService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
