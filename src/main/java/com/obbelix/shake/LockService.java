@@ -56,8 +56,8 @@ public class LockService extends Service implements SensorEventListener  {
 		.setContentText(getString(R.string.running));
 	    mBuilder.setAutoCancel(false);	    	
 	    mBuilder.setContentIntent(contentIntent);
-	    // Id 5132 equals MainActivity.NOTIFICATION_ID, which close cancels and pause overwrites.
-	    mNotificationManager.notify(5132, mBuilder.build());		
+	    // Close cancels this notification and pause overwrites it.
+	    mNotificationManager.notify(MainActivity.NOTIFICATION_ID, mBuilder.build());		
 	}
 
 	@Override
