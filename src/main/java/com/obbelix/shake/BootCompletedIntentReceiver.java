@@ -15,7 +15,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {			
 			SharedPreferences settings;	
-			settings = context.getSharedPreferences("REX_SHAKE", 0);
+			settings = context.getSharedPreferences("REX_SHAKE", Context.MODE_PRIVATE);
 			boolean lockable  = settings.getBoolean("LOCK", true);
 			boolean wakeupable  = settings.getBoolean("WAKE_UP", false);
 			int status = settings.getInt("STAUTS", 2);

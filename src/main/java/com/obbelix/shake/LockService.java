@@ -64,7 +64,7 @@ public class LockService extends Service implements SensorEventListener  {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		/*讀取defaults*/		
 		SharedPreferences settings ;	
-		settings = getSharedPreferences("REX_SHAKE", 0);
+		settings = getSharedPreferences("REX_SHAKE", MODE_PRIVATE);
 		// Settings are re-read on every start. MainActivity calls startService again after each
 		// change, so new values apply without recreating the service.
 		shakeDegree = settings.getInt("SEEK_BAR_DEGREE",12);

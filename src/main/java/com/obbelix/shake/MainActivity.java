@@ -65,7 +65,7 @@ public class MainActivity extends Activity {
 		openAdmob();	
 		/*讀取defaults*/		
 		SharedPreferences settings;
-		settings = getSharedPreferences("REX_SHAKE", 0);
+		settings = getSharedPreferences("REX_SHAKE", MODE_PRIVATE);
 		shakeDegree = settings.getInt("SEEK_BAR_DEGREE",12);
 		lockable  = settings.getBoolean("LOCK", true);
 		wakeupable = settings.getBoolean("WAKE_UP", false);
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 						if(status!=0){
 							/*照順序:改變狀態與按鈕顏色->開啟service*/								
 							status = 0 ;						
-							SharedPreferences settings= getSharedPreferences("REX_SHAKE", 0);
+							SharedPreferences settings= getSharedPreferences("REX_SHAKE", MODE_PRIVATE);
 							SharedPreferences.Editor PE = settings.edit();
 							PE.putInt("STAUTS", status);
 							PE.commit();	
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
 	        	if(status!=2){		    		
 	        		/*照順序:改變狀態與按鈕顏色->關閉service->撤銷notification*/
 		    		status = 2 ;		    		
-		    		SharedPreferences settings= getSharedPreferences("REX_SHAKE", 0);
+		    		SharedPreferences settings= getSharedPreferences("REX_SHAKE", MODE_PRIVATE);
 					SharedPreferences.Editor PE = settings.edit();
 					PE.putInt("STAUTS", status);
 					PE.commit();
@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
 	            public void onClick(View v) {
 	        	if(status!=1){
 	        		status = 1 ;
-	        		SharedPreferences settings= getSharedPreferences("REX_SHAKE", 0);
+	        		SharedPreferences settings= getSharedPreferences("REX_SHAKE", MODE_PRIVATE);
 					SharedPreferences.Editor PE = settings.edit();
 					PE.putInt("STAUTS", status);
 					PE.commit();
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
 				seekBarTextView.setText(String.valueOf(progress));
 				int currentProgress = progress+10 ;
 				/*儲存搖晃度到defaults*/
-				SharedPreferences settings= getSharedPreferences("REX_SHAKE", 0);
+				SharedPreferences settings= getSharedPreferences("REX_SHAKE", MODE_PRIVATE);
 				SharedPreferences.Editor PE = settings.edit();
 				PE.putInt("SEEK_BAR_DEGREE", currentProgress);
 				PE.commit();
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
 			@Override			
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				SharedPreferences settings= getSharedPreferences("REX_SHAKE", 0);
+				SharedPreferences settings= getSharedPreferences("REX_SHAKE", MODE_PRIVATE);
 				SharedPreferences.Editor PE = settings.edit();
 				PE.putBoolean("LOCK", isChecked);
 				PE.commit();
@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
 			@Override			
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				SharedPreferences settings= getSharedPreferences("REX_SHAKE", 0);
+				SharedPreferences settings= getSharedPreferences("REX_SHAKE", MODE_PRIVATE);
 				SharedPreferences.Editor PE = settings.edit();
 				PE.putBoolean("WAKE_UP", isChecked);
 				PE.commit();

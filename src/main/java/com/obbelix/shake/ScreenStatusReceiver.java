@@ -15,7 +15,7 @@ public class ScreenStatusReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
-			boolean wakeupable = context.getSharedPreferences("REX_SHAKE", 0).getBoolean("WAKE_UP", false);
+			boolean wakeupable = context.getSharedPreferences("REX_SHAKE", Context.MODE_PRIVATE).getBoolean("WAKE_UP", false);
 			if (wakeupable && mWakeLock == null) {
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 				mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "shake:screenOff");

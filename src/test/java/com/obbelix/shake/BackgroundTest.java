@@ -114,7 +114,7 @@ public class BackgroundTest {
 		shake(12, 0, 0);
 		assertFalse("admin revoked", locked());
 
-		app.getSharedPreferences("REX_SHAKE", 0).edit().putInt("SEEK_BAR_DEGREE", 15).putBoolean("LOCK", false).putBoolean("WAKE_UP", true).commit();
+		app.getSharedPreferences("REX_SHAKE", Context.MODE_PRIVATE).edit().putInt("SEEK_BAR_DEGREE", 15).putBoolean("LOCK", false).putBoolean("WAKE_UP", true).commit();
 		controller.startCommand(0, 2);
 		afterDebounce();
 		shake(14, 0, 0);
@@ -137,7 +137,7 @@ public class BackgroundTest {
 		ServiceController<ScreenStatusService> controller = Robolectric.buildService(ScreenStatusService.class).create();
 		broadcast(Intent.ACTION_SCREEN_OFF);
 		assertNull("WAKE_UP clear", ShadowPowerManager.getLatestWakeLock());
-		app.getSharedPreferences("REX_SHAKE", 0).edit().putBoolean("WAKE_UP", true).commit();
+		app.getSharedPreferences("REX_SHAKE", Context.MODE_PRIVATE).edit().putBoolean("WAKE_UP", true).commit();
 		broadcast(Intent.ACTION_SCREEN_OFF);
 		PowerManager.WakeLock partial = ShadowPowerManager.getLatestWakeLock();
 		assertTrue(partial.isHeld());
@@ -156,11 +156,11 @@ public class BackgroundTest {
 	public void bootStartsServicesWhenLeftOpenWithLockOrWakeUp() {
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 		assertNull("closed", shadowApp.getNextStartedService());
-		app.getSharedPreferences("REX_SHAKE", 0).edit().putInt("STAUTS", 0).commit();
+		app.getSharedPreferences("REX_SHAKE", Context.MODE_PRIVATE).edit().putInt("STAUTS", 0).commit();
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 		assertEquals(LockService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
 		assertEquals(ScreenStatusService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
-		app.getSharedPreferences("REX_SHAKE", 0).edit().putBoolean("LOCK", false).commit();
+		app.getSharedPreferences("REX_SHAKE", Context.MODE_PRIVATE).edit().putBoolean("LOCK", false).commit();
 		broadcast(Intent.ACTION_BOOT_COMPLETED);
 		assertNull(shadowApp.getNextStartedService());
 	}

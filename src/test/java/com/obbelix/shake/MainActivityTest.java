@@ -38,7 +38,7 @@ import com.google.android.gms.ads.AdView;
 public class MainActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
-	private final SharedPreferences prefs = app.getSharedPreferences("REX_SHAKE", 0);
+	private final SharedPreferences prefs = app.getSharedPreferences("REX_SHAKE", Context.MODE_PRIVATE);
 	private final ComponentName admin = new ComponentName(app, LockReceiver.class);
 
 	private MainActivity launch(boolean adminActive) {
