@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 					SharedPreferences.Editor PE = settings.edit();
 					PE.putInt("STAUTS", status);
 					PE.commit();
-					buttonBackground(1);
+					buttonBackground(status);
 					/*喚醒service讓設定值更新*/
 					resetServiceParam();
 					pauseButton.setBackgroundResource(R.drawable.button_pressed);
@@ -258,9 +258,9 @@ public class MainActivity extends Activity {
 	}
 	
 	/*to change status*/
-    private void buttonBackground(int status2){
+    private void buttonBackground(int status){
     	// Any value other than 0, 1 or 2 leaves the button backgrounds unchanged.
-    	switch(status2){
+    	switch(status){
 	    	case 0:
 	    		openButton.setBackgroundResource(R.drawable.button_pressed);
 	    		pauseButton.setBackgroundResource(R.drawable.button_normal);
