@@ -28,7 +28,7 @@ public class LockService extends Service implements SensorEventListener  {
 	/**
 	 * Static so the debounce time is kept if the service is recreated in the same process.
 	 */
-	private static long lastClickTime = 0;		
+	private static long lastShakeTime = 0;		
 	private static final String TAG = LockService.class.getSimpleName();
 
 	@Override
@@ -97,11 +97,11 @@ public class LockService extends Service implements SensorEventListener  {
 				long currentTime = System.currentTimeMillis();
 				PowerManager pm =(PowerManager) getSystemService(Context.POWER_SERVICE);
 				// ignore shakes within 500 ms of the last handled one
-				if (currentTime - lastClickTime > 500) {					
+				if (currentTime - lastShakeTime > 500) {					
 					// When the screen is on, the shake locks it if enabled and the admin is active.
 					// When it is off, the shake wakes it if enabled; the wake lock is released at
 					// once and ON_AFTER_RELEASE keeps the screen on for the usual timeout.
-					// lastClickTime advances either way, even if neither action ran.
+					// lastShakeTime advances either way, even if neither action ran.
 					if(pm.isScreenOn()){
 						if(lockable && mDevicePolicyManager.isAdminActive(new ComponentName(this, LockReceiver.class))){
 							mDevicePolicyManager.lockNow();
@@ -111,7 +111,7 @@ public class LockService extends Service implements SensorEventListener  {
 						mWakeLock.acquire();
 						mWakeLock.release();
 					}				
-					lastClickTime = currentTime;
+					lastShakeTime = currentTime;
 					
 				}
 
